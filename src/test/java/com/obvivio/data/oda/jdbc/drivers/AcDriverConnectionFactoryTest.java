@@ -32,7 +32,7 @@ public class AcDriverConnectionFactoryTest {
 
 	private final AcDriverConnectionFactory factory = new AcDriverConnectionFactory() {};
 
-	/** A DataDirect branded driver: its connections record the keys handed to unlock. */
+	/** Stands for a DataDirect branded driver: its connections record the keys handed to unlock. */
 	public static class DDDriver implements Driver {
 		static int connects;
 		static final List<String> keys = new ArrayList<>();
