@@ -22,7 +22,7 @@ public class AcDriverConnectionFactory implements IConnectionFactory {
 	private static final String DD_EXT_NAME = "com.ddtek.jdbc.extensions.ExtEmbeddedConnection";
 
 	private Class m_ddExt;
-	private java.lang.reflect.Method m_uMethod;
+	private Method m_uMethod;
 
 	@Override
 	public Connection getConnection(String driverClass, String url, Properties connectionProperties)
