@@ -211,8 +211,8 @@ public class AcDriverConnectionFactory implements IConnectionFactory {
 		
 		try {
 			ddExt = connClassLoader.loadClass(DD_EXT_NAME);
-		} catch (ClassNotFoundException ex1) {
-			logger.log(Level.WARNING, "Cannot find base class in connection class loader: " + DD_EXT_NAME, ex1);
+		} catch (ClassNotFoundException ex) {
+			logger.log(Level.WARNING, "Cannot find base class in connection class loader: " + DD_EXT_NAME, ex);
 			return null;
 		}
 		
@@ -229,11 +229,11 @@ public class AcDriverConnectionFactory implements IConnectionFactory {
 		try {
 	        // unlock(String)
 	        uMethod = clazz.getDeclaredMethod("unlock", new Class[] {String.class});
-		} catch (SecurityException ex2) {
-			logger.log(Level.WARNING, "Cannot access method: ", ex2);
+		} catch (SecurityException ex) {
+			logger.log(Level.WARNING, "Cannot access method: ", ex);
 			return null;
-		} catch (NoSuchMethodException ex2) {
-			logger.log(Level.WARNING, "Cannot find method: ", ex2);
+		} catch (NoSuchMethodException ex) {
+			logger.log(Level.WARNING, "Cannot find method: ", ex);
 			return null;
 		}
 		
