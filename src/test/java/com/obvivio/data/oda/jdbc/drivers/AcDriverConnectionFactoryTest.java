@@ -28,7 +28,7 @@ public class AcDriverConnectionFactoryTest {
 	private static final String SFORCE = "com.obvivio.jdbc.sforce.SForceDriver";
 	private static final String DERBY_DRIVER = "org.apache.derby.iapi.jdbc.AutoloadedDriver";
 	private static final String DERBY_URL = "jdbc:derby:memory:test;create=true";
-	private static final String KEY = "odaResourceIdentifiers";
+	private static final String RESOURCE_IDENTIFIERS_KEY = "odaResourceIdentifiers";
 
 	private final AcDriverConnectionFactory factory = new AcDriverConnectionFactory() {};
 
@@ -99,7 +99,7 @@ public class AcDriverConnectionFactoryTest {
 
 	private static Properties props() {
 		Properties props = new Properties();
-		props.setProperty(KEY, "res");
+		props.setProperty(RESOURCE_IDENTIFIERS_KEY, "res");
 		return props;
 	}
 
@@ -109,11 +109,11 @@ public class AcDriverConnectionFactoryTest {
 		try (Connection c = factory.getConnection(DERBY_DRIVER, DERBY_URL, props)) {
 			assertTrue(c.isValid(5));
 		}
-		assertFalse(props.containsKey(KEY));
+		assertFalse(props.containsKey(RESOURCE_IDENTIFIERS_KEY));
 
 		props = props();
 		factory.getConnection(SFORCE, DERBY_URL, props).close();
-		assertTrue(props.containsKey(KEY));
+		assertTrue(props.containsKey(RESOURCE_IDENTIFIERS_KEY));
 	}
 
 	@Test(expected = SQLException.class)
@@ -172,7 +172,7 @@ public class AcDriverConnectionFactoryTest {
 					ResultSet rs = c.createStatement().executeQuery("VALUES 1")) {
 				assertTrue(rs.next());
 			}
-			assertTrue(props.containsKey(KEY));
+			assertTrue(props.containsKey(RESOURCE_IDENTIFIERS_KEY));
 		} finally {
 			Platform.shutdown();
 		}
